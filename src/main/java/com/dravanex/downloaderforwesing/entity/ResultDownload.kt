@@ -1,0 +1,13 @@
+package com.dravanex.downloaderforwesing.entity
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+class ResultDownload(
+    var fail: Boolean,
+    var complete: Boolean,
+    var progress: Int,
+    var currendDownloadSize: String,
+    var path: String
+) : Parcelable

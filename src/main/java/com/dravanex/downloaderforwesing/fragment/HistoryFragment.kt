@@ -1,0 +1,258 @@
+package com.dravanex.downloaderforwesing.fragment
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProviders
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.dravanex.downloaderforwesing.R
+import com.dravanex.downloaderforwesing.activity.ImageEditorActivity
+import com.dravanex.downloaderforwesing.activity.PlayVideoActivity
+import com.dravanex.downloaderforwesing.adapter.HistoryAdapter
+import com.dravanex.downloaderforwesing.dialog.InfoDialog
+import com.dravanex.downloaderforwesing.entity.History
+import com.dravanex.downloaderforwesing.util.ClipUtil
+import com.dravanex.downloaderforwesing.util.SettingUtils
+import com.dravanex.downloaderforwesing.viewmodel.HistoryViewModel
+
+import java.io.File
+import java.io.Serializable
+
+/**
+ * Shows the paged download history and handles the row callbacks from HistoryAdapter.HistoryEvent:
+ * click, menu, delete and info.
+ */
+class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
+
+    lateinit var adView: AdView
+    lateinit var adapter: HistoryAdapter
+    lateinit var historyArr: ArrayList<History>
+    lateinit var historyRecyclerView: RecyclerView
+    lateinit var emptyLayout: LinearLayout
+    lateinit var historyViewModel: HistoryViewModel
+
+    companion object {
+        const val TAG = "HistoryFragment"
+
+        fun newInstance(): HistoryFragment {
+            return HistoryFragment()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View {
+        val v = inflater.inflate(R.layout.fragment_history, container, false)
+        initViews(v)
+        return v
+    }
+
+    fun initViews(v: View) {
+        emptyLayout = v.findViewById(R.id.empty_layout)
+        historyRecyclerView = v.findViewById(R.id.history)
+        adView = v.findViewById(R.id.adView)
+
+        historyArr = ArrayList()
+        adapter = HistoryAdapter(context!!, this)
+        historyRecyclerView.adapter = adapter
+        val layoutManager = LinearLayoutManager(context!!, RecyclerView.VERTICAL, false)
+        historyRecyclerView.layoutManager = layoutManager
+
+        // The view model is scoped to the host activity, so every fragment in that activity shares
+        // one instance and one history list.
+        historyViewModel = ViewModelProviders.of(activity!!).get(HistoryViewModel::class.java)
+        // The host activity is the lifecycle owner here, so this observer is tied to the
+        // activity's lifecycle rather than the fragment view's.
+        historyViewModel.allPaging.observe(activity!!, Observer {
+            Log.d(TAG, "Size : ${it.size}")
+            adapter.submitList(it)
+            updateLayout()
+        })
+
+        // Ads are requested only while removal is off. Otherwise the view is set to GONE, so it
+        // also takes no layout space.
+        if (!SettingUtils.isRemoveAds()) {
+            val adRequest = AdRequest.Builder().build()
+            adView.loadAd(adRequest)
+            // Every callback only logs, so the ad never changes the screen.
+            adView.adListener = object : AdListener() {
+                override fun onAdLoaded() {
+                    Log.d(TAG, "onAdLoaded")
+                }
+
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    Log.d(TAG, "onAdFailedToLoad : $errorCode")
+                }
+
+                override fun onAdOpened() {
+                    Log.d(TAG, "onAdOpened")
+                }
+
+                override fun onAdClicked() {
+                    Log.d(TAG, "onAdClicked")
+                }
+
+                override fun onAdLeftApplication() {
+                    Log.d(TAG, "onAdLeftApplication")
+                }
+
+                override fun onAdClosed() {
+                    Log.d(TAG, "onAdClosed")
+                }
+            }
+        } else {
+            adView.visibility = View.GONE
+        }
+    }
+
+    fun updateLayout() {
+        Log.d(TAG, "Size history : ${adapter.currentList!!.size}")
+    }
+
+    override fun historyClick(history: History) {
+        // Types 1 and 2 are played back, type 3 is opened in the image editor
+        if (history.type == 1 || history.type == 2) {
+            val playIntent = Intent(activity!!, PlayVideoActivity::class.java)
+            playIntent.putExtra("path", history.path)
+            startActivity(playIntent)
+        } else if (history.type == 3) {
+            // The whole record travels as a Serializable extra. The cast throws ClassCastException
+            // if History does not implement Serializable.
+            val updateIntent = Intent(activity!!, ImageEditorActivity::class.java)
+            updateIntent.putExtra("history", history as Serializable)
+            startActivity(updateIntent)
+        }
+    }
+
+    override fun historyMenu(v: View, history: History) {
+        val menu = PopupMenu(context!!, v)
+        menu.menuInflater.inflate(R.menu.pop_up_history, menu.menu)
+        // The listener always returns true, so every item counts as handled.
+        menu.setOnMenuItemClickListener { item ->
+            val id = item.itemId
+            when (id) {
+                R.id.open_link -> {
+                    // TextUtils.isEmpty is true for both null and "", so a missing link shows a
+                    // toast and never reaches Uri.parse.
+                    if (!TextUtils.isEmpty(history.web_url)) {
+                        val intent = Intent()
+                        intent.action = Intent.ACTION_VIEW
+                        intent.data = Uri.parse(history.web_url)
+                        startActivity(intent)
+                    } else {
+                        Toast.makeText(context, R.string.not_found, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                R.id.copy_link -> {
+                    if (!TextUtils.isEmpty(history.web_url)) {
+                        ClipUtil.setClipboard(context!!, history.web_url)
+                        Toast.makeText(
+                                context!!,
+                                R.string.copied_to_clipboard,
+                                Toast.LENGTH_SHORT
+                        ).show()
+                    } else {
+                        Toast.makeText(context, R.string.not_found_link, Toast.LENGTH_SHORT).show()
+                    }
+                }
+                R.id.open_song_info -> {
+                    // An empty song URL makes this item do nothing, with no message.
+                    if (!TextUtils.isEmpty(history.song_url)) {
+                        val songIntent = Intent()
+                        songIntent.action = Intent.ACTION_VIEW
+                        songIntent.data = Uri.parse(history.song_url)
+                        startActivity(songIntent)
+                    }
+                }
+                R.id.share -> {
+                    val shareInfoIntent = Intent()
+                    // Type 1 maps to video, 2 to audio and 3 to image. Any other type leaves the
+                    // MIME type unset.
+                    when {
+                        history.type == 3 -> shareInfoIntent.type = "image/*"
+                        history.type == 1 -> shareInfoIntent.type = "video/*"
+                        history.type == 2 -> shareInfoIntent.type = "audio/*"
+                    }
+                    startActivity(shareInfoIntent)
+                }
+            }
+            true
+        }
+        menu.show()
+    }
+
+    override fun historyDelete(history: History) {
+        val builder = AlertDialog.Builder(context!!)
+        // Every type other than 1 or 2, including unknown ones, gets the photo message.
+        when {
+            history.type == 1 -> builder.setMessage(R.string.delete_video)
+            history.type == 2 -> builder.setMessage(R.string.delete_sound)
+            else -> builder.setMessage(R.string.delete_photo)
+        }
+        builder.setNegativeButton(R.string.no) { di, _ -> di.dismiss() }
+        // The stored path is parsed as a URI and deleted through the content resolver before the
+        // database row is removed. A SecurityException is only logged, so the row is removed even
+        // when the media stays.
+        builder.setPositiveButton(R.string.yes) { _, _ ->
+            try {
+                // requireContext throws IllegalStateException if the fragment is detached by the
+                // time the button is pressed.
+                val context = this@HistoryFragment.requireContext()
+                val imageUri = Uri.parse(history.path)
+                context.contentResolver.delete(imageUri, null, null)
+            } catch (securityException: SecurityException) {
+                Log.e(TAG, securityException.toString())
+            }
+            historyViewModel.delete(history)
+            updateLayout()
+        }
+        builder.show()
+    }
+
+    override fun historyInfo(history: History) {
+        val dialog = InfoDialog(context!!, history)
+        dialog.show()
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    /**
+     * Replaces historyArr in place and asks the adapter to rebind every row.
+     */
+    fun updateHistory(arr: ArrayList<History>) {
+        historyArr.clear()
+        historyArr.addAll(arr)
+        adapter.notifyDataSetChanged()
+    }
+
+    /**
+     * Returns true for any existing path, whether it is a file or a directory.
+     */
+    fun fileExists(filePath: String): Boolean {
+        return File(filePath).exists()
+    }
+}
