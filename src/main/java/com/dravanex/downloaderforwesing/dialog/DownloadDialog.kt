@@ -71,7 +71,7 @@ class DownloadDialog : DialogFragment() {
                 dismissAllowingStateLoss()
             }
             override fun onServiceConnected(p0: ComponentName?, binder: IBinder?) {
-                mService = (binder as DownloadVideoService.MyBinder).service
+                mService = (binder as DownloadVideoService.MyBinder).getService()
                 isBound = true
                 if(isBound && mService!=null){
                     mService!!.setLink(downloadObject)

@@ -1,7 +1,10 @@
 package com.dravanex.downloaderforwesing.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
+@Entity
 data class History(
     var title: String,
     var description: String,
@@ -21,5 +24,6 @@ data class History(
     /**
      * Declared in the body, so equals, hashCode, copy and toString ignore id.
      */
+    @PrimaryKey(autoGenerate = true)
     var id: Int = 0
 }

@@ -85,7 +85,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
         historyViewModel = ViewModelProviders.of(activity!!).get(HistoryViewModel::class.java)
         // The host activity is the lifecycle owner here, so this observer is tied to the
         // activity's lifecycle rather than the fragment view's.
-        historyViewModel.allPaging.observe(activity!!, Observer {
+        historyViewModel.getAllPaging().observe(activity!!, Observer {
             Log.d(TAG, "Size : ${it.size}")
             adapter.submitList(it)
             updateLayout()

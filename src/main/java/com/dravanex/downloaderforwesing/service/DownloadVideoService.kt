@@ -212,11 +212,11 @@ class DownloadVideoService : Service() {
             // Before API 26 the file is written straight into the chosen folder, which falls back
             // to StringUtils.defaultFolder() when unset. Later versions go through MediaStore.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                if (TextUtils.isEmpty(SettingUtils.folder)) {
-                    SettingUtils.folder = StringUtils.defaultFolder()
+                if (TextUtils.isEmpty(SettingUtils.getFolder())) {
+                    SettingUtils.setFolder(StringUtils.defaultFolder())
                 }
 
-                val folder = File(SettingUtils.folder)
+                val folder = File(SettingUtils.getFolder())
 
                 if (!folder.exists()) {
                     folder.mkdirs()

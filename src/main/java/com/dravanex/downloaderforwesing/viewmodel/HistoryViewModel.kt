@@ -20,7 +20,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
      * Created once, so every observer shares the same paged LiveData.
      */
     private val allHistory: LiveData<PagedList<History>> =
-        repository.all
+        repository.getAll()
 
     fun getAllPaging(): LiveData<PagedList<History>> {
         return allHistory

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK (not served by any registry here); no ad server: every load fails. */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    public static void initialize(Context context) {}
+}
