@@ -1,7 +1,5 @@
 package com.dravanex.downloaderforwesing
 
-import android.os.Looper
-import androidx.lifecycle.LiveData
 import org.robolectric.RuntimeEnvironment
 import com.dravanex.downloaderforwesing.database.WeSingDatabase
 import com.dravanex.downloaderforwesing.entity.History
@@ -10,19 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-
-/** Runs the main looper until the LiveData holds a value that [done] accepts (Room and AsyncTask work on real threads). */
-fun <T> LiveData<T>.await(done: (T) -> Boolean): T {
-    observeForever { }
-    val end = System.currentTimeMillis() + 10_000
-    while (value == null || !done(value!!)) {
-        check(System.currentTimeMillis() < end) { "timed out, last value $value" }
-        Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-    return value!!
-}
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryRepositoryTest {

@@ -1,0 +1,93 @@
+package com.dravanex.downloaderforwesing
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.dravanex.downloaderforwesing.activity.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * The README's start command, not a test (its name matches no test pattern): opens MainActivity under Robolectric as
+ * Android would, with a link shared into it when -Dshare=TEXT is given, then plays the user's steps from -Dsteps
+ * (separated by ';'): tap:TEXT-OR-ID, type:ID=TEXT, clip:TEXT (copied in another app), menu:ID (options menu),
+ * popup:ID (the open pop-up menu), back. After the start and after each step it prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppLauncher {
+    private val app = RuntimeEnvironment.getApplication()
+    private var toastsSeen = 0
+
+    @Test
+    fun run() {
+        val share = System.getProperty("share")
+        val intent = if (share.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
+            .setup().get()
+        show("start")
+        for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
+            when (verb) {
+                "tap" -> find(arg).performClick()
+                "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+                "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .setPrimaryClip(ClipData.newPlainText("", arg))
+                "menu" -> activity.onOptionsItemSelected(RoboMenuItem(id(arg)))
+                "popup" -> ShadowPopupMenu.getLatestPopupMenu().let {
+                    shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(id(arg)))
+                }
+                "back" -> roots().last().dispatchKeyEvent(android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK))
+                    .also { roots().last().dispatchKeyEvent(android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_BACK)) }
+                else -> error("unknown step $step")
+            }
+            show(step)
+        }
+    }
+
+    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
+
+    /** Visible windows, bottom first; dialogs come after the activity. */
+    private fun roots(): List<View> = ReflectionHelpers.getField<List<View>>(
+        ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews")
+        .filter { it.isShown }
+
+    private fun views(v: View): List<View> =
+        if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The top-most visible view whose text, content description or id name is [key]. */
+    private fun find(key: String): View = roots().reversed().asSequence().flatMap { views(it).asSequence() }.firstOrNull { v ->
+        (v as? TextView)?.text?.toString() == key || v.contentDescription?.toString() == key ||
+            (v.id > 0 && runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() == key)
+    } ?: error("nothing on screen is \"$key\"")
+
+    /** Lets the app's threads (crawl, download, database) finish, then prints the screen. */
+    private fun show(step: String) {
+        repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        println("== after $step")
+        roots().forEach { root ->
+            val texts = views(root).mapNotNull { v ->
+                (v as? TextView)?.let { if (it is EditText) "[${it.text}]" else it.text.toString() }?.takeIf { it.isNotBlank() }
+            }
+            println("  window: " + texts.joinToString(" | "))
+        }
+        val toasts = ShadowToast.shownToastCount()
+        shadowOf(app).shownToasts.drop(toastsSeen).forEach { println("  toast: " + ReflectionHelpers.getField<CharSequence>(shadowOf(it), "text")) }
+        toastsSeen = toasts
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  started: $it ${it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) }}") }
+    }
+}
