@@ -20,12 +20,15 @@ import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import site.WeSingSite
+import java.io.File
 
 /**
  * The README's start command, not a test (its name matches no test pattern): opens MainActivity under Robolectric as
  * Android would, with a link shared into it when -Dshare=TEXT is given, then plays the user's steps from -Dsteps
  * (separated by ';'): tap:TEXT-OR-ID, type:ID=TEXT, clip:TEXT (copied in another app), menu:ID (options menu),
  * popup:ID (the open pop-up menu), back. After the start and after each step it prints what the screen shows.
+ * The WeSing site stand-in answers on port 8443 unless -Dwesing.site.port says otherwise.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -34,6 +37,9 @@ class AppLauncher {
 
     @Test
     fun run() {
+        if (System.getProperty("wesing.site.port") == null) System.setProperty("wesing.site.port", "8443")
+        val songs = File(System.getProperty("wesing.site.data")).list()!!.filter { it.endsWith(".json") }.map { it.removeSuffix(".json") }
+        println("WeSing site stand-in: ${WeSingSite.start().songLink("ID")}, songs ${songs.sorted()}")
         val share = System.getProperty("share")
         val intent = if (share.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
@@ -69,11 +75,13 @@ class AppLauncher {
     private fun views(v: View): List<View> =
         if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** The top-most visible view whose text, content description or id name is [key]. */
-    private fun find(key: String): View = roots().reversed().asSequence().flatMap { views(it).asSequence() }.firstOrNull { v ->
-        (v as? TextView)?.text?.toString() == key || v.contentDescription?.toString() == key ||
-            (v.id > 0 && runCatching { app.resources.getResourceEntryName(v.id) }.getOrNull() == key)
-    } ?: error("nothing on screen is \"$key\"")
+    /** The top-most visible view whose id name is [key], else whose text or content description is. */
+    private fun find(key: String): View {
+        val shown = roots().reversed().flatMap { views(it) }
+        return shown.firstOrNull { it.id > 0 && runCatching { app.resources.getResourceEntryName(it.id) }.getOrNull() == key }
+            ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == key || it.contentDescription?.toString() == key }
+            ?: error("nothing on screen is \"$key\"")
+    }
 
     /** Lets the app's threads (crawl, download, database) finish, then prints the screen. */
     private fun show(step: String) {

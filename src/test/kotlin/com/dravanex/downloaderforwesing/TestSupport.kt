@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import site.WeSingSite
 
 /** Runs the main looper until [done] holds; Room, AsyncTask and the network work on real threads. */
 fun idleUntil(done: () -> Boolean) {
@@ -27,8 +28,9 @@ fun <T> LiveData<T>.await(done: (T) -> Boolean): T {
     return value!!
 }
 
-/** Starts MainActivity as Android does, from the launcher or with [intent]. */
+/** Starts MainActivity as Android does, from the launcher or with [intent], with the WeSing site stand-in running. */
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
+    WeSingSite.start()
     val activity = Robolectric.buildActivity(MainActivity::class.java,
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
     idleUntil { true }

@@ -173,6 +173,7 @@ class DownloadVideoService : Service() {
                         taskDownload!!.execute()
                     } else {
                         Log.d(TAG, "Download file not success ")
+                        sendProgressUpdate(ResultDownload(true, false, 0, "",""))
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "Erro : " + e.toString())
