@@ -1,5 +1,6 @@
 package com.dravanex.downloaderforwesing
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -8,6 +9,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
+import android.widget.VideoView
 import android.widget.TextView
 import com.dravanex.downloaderforwesing.activity.MainActivity
 import org.junit.Test
@@ -22,11 +25,12 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import site.WeSingSite
 import java.io.File
+import java.time.Duration
 
 /**
  * The README's start command, not a test (its name matches no test pattern): opens MainActivity under Robolectric as
  * Android would, with a link shared into it when -Dshare=TEXT is given, then plays the user's steps from -Dsteps
- * (separated by ';'): tap:TEXT-OR-ID, type:ID=TEXT, clip:TEXT (copied in another app), menu:ID (options menu),
+ * (separated by ';'): tap:TEXT-OR-ID[#N], type:ID=TEXT, clip:TEXT (copied in another app), menu:ID (options menu),
  * popup:ID (the open pop-up menu), back. After the start and after each step it prints what the screen shows.
  * The WeSing site stand-in answers on port 8443 unless -Dwesing.site.port says otherwise.
  */
@@ -49,13 +53,14 @@ class AppLauncher {
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
             when (verb) {
-                "tap" -> find(arg).performClick()
+                "tap" -> generateSequence(find(arg)) { it.parent as? View }.first { it.isClickable }.performClick()
                 "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
                 "clip" -> (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                     .setPrimaryClip(ClipData.newPlainText("", arg))
                 "menu" -> activity.onOptionsItemSelected(RoboMenuItem(id(arg)))
                 "popup" -> ShadowPopupMenu.getLatestPopupMenu().let {
                     shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(id(arg)))
+                    it.dismiss()
                 }
                 "back" -> roots().last().dispatchKeyEvent(android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK))
                     .also { roots().last().dispatchKeyEvent(android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_BACK)) }
@@ -75,17 +80,35 @@ class AppLauncher {
     private fun views(v: View): List<View> =
         if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** The top-most visible view whose id name is [key], else whose text or content description is. */
+    /** The top-most visible view whose id name is [key], else whose text or content description is; KEY#N: the Nth. */
     private fun find(key: String): View {
+        val name = key.substringBefore('#')
+        val nth = key.substringAfter('#', "1").toInt() - 1
         val shown = roots().reversed().flatMap { views(it) }
-        return shown.firstOrNull { it.id > 0 && runCatching { app.resources.getResourceEntryName(it.id) }.getOrNull() == key }
-            ?: shown.firstOrNull { (it as? TextView)?.text?.toString() == key || it.contentDescription?.toString() == key }
-            ?: error("nothing on screen is \"$key\"")
+        return shown.filter { it.id > 0 && runCatching { app.resources.getResourceEntryName(it.id) }.getOrNull() == name }
+            .ifEmpty { shown.filter { (it as? TextView)?.text?.toString() == name || it.contentDescription?.toString() == name } }
+            .getOrNull(nth) ?: error("nothing on screen is \"$key\"")
     }
 
-    /** Lets the app's threads (crawl, download, database) finish, then prints the screen. */
+    /** Opens an activity of the app that the screen started, shows what it plays or shows, and closes it. */
+    private fun open(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+        settle()
+        when (val content = opened.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0)) {
+            is VideoView -> println("  ${opened.get().javaClass.simpleName} plays ${shadowOf(content).videoURIString}")
+            is ImageView -> println("  ${opened.get().javaClass.simpleName} shows a ${content.drawable?.intrinsicWidth}x" +
+                "${content.drawable?.intrinsicHeight} picture (${opened.get().title})")
+        }
+        opened.pause().stop().destroy()
+    }
+
+    /** Two seconds for the app's threads (crawl, download, database), the main looper's clock going along. */
+    private fun settle() = repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    /** Lets the app's threads finish, then prints the screen. */
     private fun show(step: String) {
-        repeat(40) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() }
+        settle()
         println("== after $step")
         roots().forEach { root ->
             val texts = views(root).mapNotNull { v ->
@@ -96,6 +119,9 @@ class AppLauncher {
         val toasts = ShadowToast.shownToastCount()
         shadowOf(app).shownToasts.drop(toastsSeen).forEach { println("  toast: " + ReflectionHelpers.getField<CharSequence>(shadowOf(it), "text")) }
         toastsSeen = toasts
-        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("  started: $it ${it.extras?.keySet()?.associateWith { k -> it.extras!!.get(k) }}") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
+            println("  started: $intent ${intent.extras?.keySet()?.associateWith { intent.extras!!.get(it) }}")
+            if (intent.component?.packageName == app.packageName) open(intent)
+        }
     }
 }

@@ -187,7 +187,8 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
                     }
                 }
                 R.id.share -> {
-                    val shareInfoIntent = Intent()
+                    val shareInfoIntent = Intent(Intent.ACTION_SEND)
+                    shareInfoIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(history.path))
                     // Type 1 maps to video, 2 to audio and 3 to image. Any other type leaves the
                     // MIME type unset.
                     when {
