@@ -31,7 +31,7 @@ import java.time.Duration
  * The README's start command, not a test (its name matches no test pattern): opens MainActivity under Robolectric as
  * Android would, with a link shared into it when -Dshare=TEXT is given, then plays the user's steps from -Dsteps
  * (separated by ';'): tap:TEXT-OR-ID[#N], type:ID=TEXT, clip:TEXT (copied in another app), menu:ID (options menu),
- * popup:ID (the open pop-up menu), back. After the start and after each step it prints what the screen shows.
+ * popup:ID (the open pop-up menu). After the start and after each step it prints what the screen shows.
  * The WeSing site stand-in answers on port 8443 unless -Dwesing.site.port says otherwise.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -62,8 +62,6 @@ class AppLauncher {
                     shadowOf(it).onMenuItemClickListener.onMenuItemClick(it.menu.findItem(id(arg)))
                     it.dismiss()
                 }
-                "back" -> roots().last().dispatchKeyEvent(android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK))
-                    .also { roots().last().dispatchKeyEvent(android.view.KeyEvent(1, android.view.KeyEvent.KEYCODE_BACK)) }
                 else -> error("unknown step $step")
             }
             show(step)
