@@ -7,14 +7,14 @@ import com.google.android.gms.ads.formats.NativeAdOptions;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 public final class AdLoader {
-    final AdListener listener;
+    private final AdListener listener;
 
     private AdLoader(AdListener listener) {
         this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(this);
+        AdRequest.fail(() -> listener);
     }
 
     public static final class Builder {

@@ -4,20 +4,16 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Supplier;
+
 public final class AdRequest {
     /** What every load of this stand-in ends in: there is no ad to fill the request with. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    /** Reports the failed load on the main thread, after the caller has had the chance to set its listener. */
-    static void fail(final Object owner) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AdListener listener = owner instanceof AdView ? ((AdView) owner).getAdListener()
-                        : owner instanceof InterstitialAd ? ((InterstitialAd) owner).getAdListener()
-                        : ((AdLoader) owner).listener;
-                if (listener != null) listener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-            }
+    /** Reports the failed load on the main thread, to the listener set by then. */
+    static void fail(final Supplier<AdListener> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener.get() != null) listener.get().onAdFailedToLoad(ERROR_CODE_NO_FILL);
         });
     }
 

@@ -14,7 +14,7 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(this);
+        AdRequest.fail(this::getAdListener);
     }
 
     public AdListener getAdListener() {

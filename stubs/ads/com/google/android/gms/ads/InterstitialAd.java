@@ -26,7 +26,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        AdRequest.fail(this);
+        AdRequest.fail(this::getAdListener);
     }
 
     /** Nothing ever loads here. */
