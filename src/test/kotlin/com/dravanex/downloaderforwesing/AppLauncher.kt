@@ -12,7 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.VideoView
 import android.widget.TextView
-import com.dravanex.downloaderforwesing.activity.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowPopupMenu
-import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import site.WeSingSite
 import java.io.File
@@ -45,10 +43,8 @@ class AppLauncher {
         val songs = File(System.getProperty("wesing.site.data")).list()!!.filter { it.endsWith(".json") }.map { it.removeSuffix(".json") }
         println("WeSing site stand-in: ${WeSingSite.start().songLink("ID")}, songs ${songs.sorted()}")
         val share = System.getProperty("share")
-        val intent = if (share.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java))
-            .setup().get()
+        val activity = launch(if (share.isNullOrEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            else Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share))
         show("start")
         for (step in System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             val (verb, arg) = (step.split(':', limit = 2) + "").let { it[0] to it[1] }
@@ -114,9 +110,9 @@ class AppLauncher {
             }
             println("  window: " + texts.joinToString(" | "))
         }
-        val toasts = ShadowToast.shownToastCount()
-        shadowOf(app).shownToasts.drop(toastsSeen).forEach { println("  toast: " + ReflectionHelpers.getField<CharSequence>(shadowOf(it), "text")) }
-        toastsSeen = toasts
+        val toasts = shadowOf(app).shownToasts
+        toasts.drop(toastsSeen).forEach { println("  toast: " + ReflectionHelpers.getField<CharSequence>(shadowOf(it), "text")) }
+        toastsSeen = toasts.size
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { intent ->
             println("  started: $intent ${intent.extras?.keySet()?.associateWith { intent.extras!!.get(it) }}")
             if (intent.component?.packageName == app.packageName) open(intent)

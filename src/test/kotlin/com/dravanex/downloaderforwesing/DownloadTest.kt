@@ -21,17 +21,14 @@ import site.WeSingSite
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
-    private fun downloadPage(activity: MainActivity) =
-        activity.supportFragmentManager.fragments.filterIsInstance<DownloadFragment>().single()
-
     private fun chooseDialog(activity: MainActivity) =
         activity.supportFragmentManager.findFragmentByTag(DownloadFragment.TAG_CHOOSE_DIALOG) as ChooseDownloadDialog?
 
-    private fun history(activity: MainActivity) = downloadPage(activity).historyViewModel.getAllPaging()
+    private fun history(activity: MainActivity) = activity.page<DownloadFragment>().historyViewModel.getAllPaging()
 
     /** Types [link] into the field, taps Download and waits for the crawl's answer. */
     private fun crawl(activity: MainActivity, link: String) {
-        val page = downloadPage(activity)
+        val page = activity.page<DownloadFragment>()
         page.urlEditText.setText(link)
         page.downloadButton.performClick()
         idleUntil { !page.progressDialog.isShowing }

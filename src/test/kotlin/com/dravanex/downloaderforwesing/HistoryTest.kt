@@ -29,7 +29,7 @@ class HistoryTest {
     /** MainActivity with a video row and, newer, a picture row, inserted as a download inserts them. */
     private fun launchWithRows(videoUrl: String = "https://wesingapp.com/play?s=1") {
         activity = launchPages()
-        page = activity.supportFragmentManager.fragments.filterIsInstance<HistoryFragment>().single()
+        page = activity.page<HistoryFragment>()
         val media = activity.contentResolver
         page.historyViewModel.insert(History("Song", "d", History.VIDEO, videoUrl, "", 1, "a",
             media.insert(Uri.parse("content://media/external/video/media"), null).toString()))

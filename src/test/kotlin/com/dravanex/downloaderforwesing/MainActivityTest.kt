@@ -22,9 +22,6 @@ class MainActivityTest {
     private fun pages(activity: MainActivity) = activity.supportFragmentManager.fragments
         .filter { it is DownloadFragment || it is HistoryFragment }.map { it.javaClass.simpleName }
 
-    private fun historyPage(activity: MainActivity) =
-        activity.supportFragmentManager.fragments.filterIsInstance<HistoryFragment>().single()
-
     /** Opens RemoveAdsDialog from the menu and taps one of its choices. */
     private fun removeAds(activity: MainActivity, choice: (RemoveAdsDialog) -> View) {
         activity.onOptionsItemSelected(RoboMenuItem(R.id.remove_ads))
@@ -54,19 +51,19 @@ class MainActivityTest {
     @Test
     fun removingAdsForTenMinutesHidesTheBannerUntilTheDeadline() {
         val activity = launchPages()
-        assertEquals(View.VISIBLE, historyPage(activity).adView.visibility)
+        assertEquals(View.VISIBLE, activity.page<HistoryFragment>().adView.visibility)
 
         val before = System.currentTimeMillis()
         removeAds(activity) { it.removeTenButton }
         assertTrue(SettingUtils.isRemoveAds())
         assertEquals(activity.getString(R.string.removed_ads_10), latestToast())
         assertTrue(SettingUtils.getRemoveAdsTime() >= before + Constants.TIME_REMOVE_ADS)
-        assertEquals(View.GONE, historyPage(launch()).adView.visibility)
+        assertEquals(View.GONE, launch().page<HistoryFragment>().adView.visibility)
 
         // The ten minutes are over.
         SettingUtils.setRemoveAdsTime(System.currentTimeMillis() - 1)
         assertFalse(SettingUtils.isRemoveAds())
-        assertEquals(View.VISIBLE, historyPage(launch()).adView.visibility)
+        assertEquals(View.VISIBLE, launch().page<HistoryFragment>().adView.visibility)
     }
 
     @Test
@@ -83,6 +80,6 @@ class MainActivityTest {
             Billing.answerPaid(false)
         }
         assertTrue(SettingUtils.isRemoveAdsCompletely())
-        assertEquals(View.GONE, historyPage(launch()).adView.visibility)
+        assertEquals(View.GONE, launch().page<HistoryFragment>().adView.visibility)
     }
 }

@@ -3,6 +3,7 @@ package com.dravanex.downloaderforwesing
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import com.dravanex.downloaderforwesing.activity.MainActivity
 import org.robolectric.Robolectric
@@ -44,5 +45,8 @@ fun launchPages(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
     idleUntil { true }
     return activity
 }
+
+/** The one page of type [T] that MainActivity shows. */
+inline fun <reified T : Fragment> MainActivity.page(): T = supportFragmentManager.fragments.filterIsInstance<T>().single()
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
