@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app store's billing service, which no registry here serves. There is no store behind it: every
- * purchase answers unpaid, unless a test's own call to answerPaid(true) says otherwise.
+ * purchase answers unpaid.
  */
 package billing
 
@@ -10,11 +10,6 @@ import android.os.Looper
 
 object Billing {
     private var paid = false
-
-    /** For tests only: the answer that later purchases get. */
-    fun answerPaid(paid: Boolean) {
-        this.paid = paid
-    }
 
     /** Asks to buy [sku]; [onResult] learns on the main thread, as from a store, whether it was paid. */
     fun purchase(activity: Activity, sku: String, onResult: (paid: Boolean) -> Unit) {

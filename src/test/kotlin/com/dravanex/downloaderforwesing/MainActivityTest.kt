@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -73,11 +74,11 @@ class MainActivityTest {
         assertFalse(SettingUtils.isRemoveAds())
         assertEquals(activity.getString(R.string.purchase_unpaid), latestToast())
 
-        Billing.answerPaid(true)
+        ReflectionHelpers.setStaticField(Billing::class.java, "paid", true)
         try {
             removeAds(activity) { it.removeCompletelyButton }
         } finally {
-            Billing.answerPaid(false)
+            ReflectionHelpers.setStaticField(Billing::class.java, "paid", false)
         }
         assertTrue(SettingUtils.isRemoveAdsCompletely())
         assertEquals(View.GONE, launch().page<HistoryFragment>().adView.visibility)
