@@ -46,6 +46,9 @@ class DownloadTest {
             history(activity).await { it.size == done + 1 }
         }
         val rows = history(activity).value!!.map { it!! }
+        val items = File(activity.filesDir, "media").canonicalPath
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { it.canonicalPath }.getOrNull() }
+        assertEquals("written media left open", emptyList<String>(), open.filter { it.startsWith(items) })
         assertEquals(listOf(History.IMAGE, History.MUSIC, History.VIDEO), rows.map { it.type })
         assertEquals(listOf("Moonlight Duet"), rows.map { it.title }.distinct())
         assertEquals(WeSingSite.songLink("1001"), rows[0].web_url)
@@ -53,7 +56,7 @@ class DownloadTest {
         assertEquals(listOf("mp4", "m4a", "jpg"), shadowOf(activity.contentResolver).insertStatements
             .map { it.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).substringAfterLast('.') })
         rows.zip(listOf("1001-cover.jpg", "1001.m4a", "1001.mp4")).forEach { (row, file) ->
-            assertArrayEquals(media(file), activity.contentResolver.openInputStream(Uri.parse(row.path))!!.readBytes())
+            assertArrayEquals(media(file), activity.contentResolver.openInputStream(Uri.parse(row.path))!!.use { it.readBytes() })
         }
         assertEquals(activity.getString(R.string.download_successful), latestToast())
     }
@@ -67,6 +70,20 @@ class DownloadTest {
         assertEquals("Moonlight Duet", chooseDialog(activity)!!.videoDownload!!.detail.song_name)
         assertEquals(WeSingSite.songLink("1001"), chooseDialog(activity)!!.videoDownload!!.url)
         assertEquals("", activity.intent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun aLinkCrawledWhileTheAppIsAwayIsOfferedOnReturn() {
+        val activity = launchPages()
+        val page = activity.page<DownloadFragment>()
+        page.urlEditText.setText(WeSingSite.songLink("1001"))
+        page.downloadButton.performClick()
+        launched.pause().stop()
+        idleUntil { !page.progressDialog.isShowing }
+        assertNull(chooseDialog(activity))
+        launched.restart().resume()
+        idleUntil { chooseDialog(activity) != null }
+        assertEquals("Moonlight Duet", chooseDialog(activity)!!.videoDownload!!.detail.song_name)
     }
 
     @Test

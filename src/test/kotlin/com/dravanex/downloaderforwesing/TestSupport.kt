@@ -9,6 +9,7 @@ import com.dravanex.downloaderforwesing.activity.MainActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import site.WeSingSite
 
@@ -29,11 +30,15 @@ fun <T> LiveData<T>.await(done: (T) -> Boolean): T {
     return value!!
 }
 
+/** The controller of the activity that [launch] started last, to move it through its lifecycle. */
+lateinit var launched: ActivityController<MainActivity>
+
 /** Starts MainActivity as Android does, from the launcher or with [intent], with the WeSing site stand-in running. */
 fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): MainActivity {
     WeSingSite.start()
-    val activity = Robolectric.buildActivity(MainActivity::class.java,
-        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
+    launched = Robolectric.buildActivity(MainActivity::class.java,
+        intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup()
+    val activity = launched.get()
     idleUntil { true }
     return activity
 }

@@ -147,11 +147,10 @@ class DownloadDialog : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinding a connection that was never bound throws, so isBound guards the call.
-        if(isBound){
-            if(serviceConnection!=null)
-                context?.unbindService(serviceConnection!!)
-        }
+        // onCreate always binds the connection, so it is released here even when it never
+        // connected or was lost.
+        if(serviceConnection!=null)
+            context?.unbindService(serviceConnection!!)
         // This pairs with the registration in onCreate, so no broadcast reaches a destroyed
         // dialog.
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(broadcastReceiver)

@@ -495,8 +495,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, ChooseDownloadDialog.
 
     /**
      * Dialog is shown only while the fragment is between onResume and onStop; otherwise the parsed
-     * video is not kept. A malformed result makes Gson throw, which is reported as crawl_fail, and
-     * the progress dialog is dismissed on both paths.
+     * video is kept in mWeSingVideo for onResume. A malformed result makes Gson throw, which is
+     * reported as crawl_fail, and the progress dialog is dismissed on both paths.
      */
     override fun successCrawl(link: String, result: String) {
         Log.d(TAG, "Result : $result")
@@ -504,8 +504,8 @@ class DownloadFragment : Fragment(), View.OnClickListener, ChooseDownloadDialog.
             val video = Gson().fromJson<WeSingVideo>(result, WeSingVideo::class.java)
             if(video != null) {
                 video.url = link
+                mWeSingVideo = video
                 if(active){
-                    mWeSingVideo = video
                     chooseDownloadDialog = fragmentManager?.findFragmentByTag(
                         TAG_CHOOSE_DIALOG) as ChooseDownloadDialog?
                     if(chooseDownloadDialog  == null)

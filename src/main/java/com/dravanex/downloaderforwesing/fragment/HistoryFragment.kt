@@ -83,9 +83,9 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
         // The view model is scoped to the host activity, so every fragment in that activity shares
         // one instance and one history list.
         historyViewModel = ViewModelProviders.of(activity!!).get(HistoryViewModel::class.java)
-        // The host activity is the lifecycle owner here, so this observer is tied to the
-        // activity's lifecycle rather than the fragment view's.
-        historyViewModel.getAllPaging().observe(activity!!, Observer {
+        // The fragment view is the lifecycle owner here, so this observer goes with the view and
+        // a recreated view does not add a second one.
+        historyViewModel.getAllPaging().observe(viewLifecycleOwner, Observer {
             Log.d(TAG, "Size : ${it.size}")
             adapter.submitList(it)
             updateLayout()

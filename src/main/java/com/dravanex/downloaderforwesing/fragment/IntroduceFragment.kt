@@ -63,8 +63,8 @@ class IntroduceFragment : Fragment() {
 
         // getResourceId returns the default 0 when index is past the array's end or the entry is
         // not a resource.
-        image = resources.obtainTypedArray(R.array.guide_images).getResourceId(index, 0)
-        description = resources.obtainTypedArray(R.array.guide_description).getResourceId(index, 0)
+        image = resources.obtainTypedArray(R.array.guide_images).run { getResourceId(index, 0).also { recycle() } }
+        description = resources.obtainTypedArray(R.array.guide_description).run { getResourceId(index, 0).also { recycle() } }
 
         // The description resource is a format string, and the app name fills its argument.
         descriptionTextView.text = getString(description, getString(R.string.app_name))

@@ -21,6 +21,7 @@ import com.dravanex.downloaderforwesing.util.SettingUtils
 import com.dravanex.downloaderforwesing.util.StringUtils
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.net.URL
 import java.security.KeyManagementException
@@ -196,6 +197,7 @@ class DownloadVideoService : Service() {
      */
     private fun writeFile(body: ResponseBody): Boolean {
         Log.d(TAG, "Start write file")
+        var ouput: OutputStream? = null
         try {
             var currentDownload: Long = 0
 
@@ -206,7 +208,6 @@ class DownloadVideoService : Service() {
             val buff = ByteArray(4096)
             val totalSize = body.contentLength()
             val inputStream = body.byteStream()
-            var ouput: OutputStream?
             var path: String=""
 
 
@@ -235,18 +236,18 @@ class DownloadVideoService : Service() {
                 val contentValues = ContentValues()
                 contentValues.put(MediaStore.Files.FileColumns.DISPLAY_NAME, downloadObject!!.title)
                 // The extension chooses the collection: mp4 goes to Video, m4a to Audio, and
-                // anything else to Images.
+                // anything else to Images. The relative path column exists from API 29 on.
                 when (typeFile) {
                     TYPE_FILE_VIDEO -> {
-                        contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + timeCurrent + "." + typeFile)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + timeCurrent + "." + typeFile)
                         uri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
                     }
                     TYPE_FILE_MUSIC -> {
-                        contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + timeCurrent + "." + typeFile)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + File.separator + timeCurrent + "." + typeFile)
                         uri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues)
                     }
                     else -> {
-                        contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + timeCurrent + "." + typeFile)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) contentValues.put(MediaStore.Files.FileColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + timeCurrent + "." + typeFile)
                         uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
                     }
                 }
@@ -273,20 +274,27 @@ class DownloadVideoService : Service() {
                 currentDownload += length
                 // The multiply happens before the Long division, so small fractions are not
                 // floored to 0. Example: 1048576 of 4194304 bytes gives 100*1048576/4194304 = 25.
-                progress = (100 * currentDownload / totalSize).toInt()
+                // Without a content length (-1) the progress stays 0 and only the bytes are shown.
+                if (totalSize > 0) progress = (100 * currentDownload / totalSize).toInt()
                 speeddownload = Formatter.formatShortFileSize(
                     this,
                     currentDownload
-                ) + " / " + Formatter.formatShortFileSize(this, totalSize)
+                ) + if (totalSize > 0) " / " + Formatter.formatShortFileSize(this, totalSize) else ""
                 sendProgressUpdate(ResultDownload(false, false, progress, speeddownload,""))
 
             }
-            // Only the completion broadcast carries the path.
+            // Closed before the completion broadcast, so the media store item is complete when
+            // receivers read it. Only the completion broadcast carries the path.
+            ouput!!.close()
             sendProgressUpdate(ResultDownload(false, true, 100, speeddownload,path))
         } catch (e: Exception) {
             Log.e(TAG, "Write file error : " + e.toString())
             sendProgressUpdate(ResultDownload(true, false, 0, "",""))
             return false
+        } finally {
+            // Cancel and failure close both streams here too; a second close does nothing.
+            body.close()
+            try { ouput?.close() } catch (e: IOException) { }
         }
         Log.d(TAG, "End write file")
         return true

@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.Proxy
+import java.net.SocketTimeoutException
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.TimeoutException
@@ -56,7 +57,8 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
             val shortenedUrl = params[0]
             link = shortenedUrl
             Log.d(TAG, "shortenedUrl : $link")
-            // Blank input skips the request; the empty result then goes to errorCrawl with code 0.
+            // Blank input skips the request; the empty result then goes to errorCrawl with
+            // ERROR_EMPTY_LINK.
             if (link != "" && link.isNotEmpty()) {
                 Log.d(TAG, "Real link : $link")
 
@@ -88,6 +90,7 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
 
             } else {
                 Log.d(TAG, "Real link is null or empty")
+                error = ERROR_EMPTY_LINK
             }
 
         } catch (e: Exception) {
@@ -154,7 +157,7 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
         } catch (e: UnknownHostException) {
             Log.e(TAG, "Error host: $e")
             error = ERROR_INTERNET
-        } catch (e: TimeoutException) {
+        } catch (e: SocketTimeoutException) {
             Log.e(TAG, "Error timeout: $e")
             error = ERROR_INTERNET
         } catch (e: Exception) {
