@@ -33,7 +33,6 @@ import com.dravanex.downloaderforwesing.util.SettingUtils
 import com.dravanex.downloaderforwesing.viewmodel.HistoryViewModel
 
 import java.io.File
-import java.io.Serializable
 
 /**
  * Shows the paged download history and handles the row callbacks from HistoryAdapter.HistoryEvent:
@@ -138,10 +137,9 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
             playIntent.putExtra("path", history.path)
             startActivity(playIntent)
         } else if (history.type == 3) {
-            // The whole record travels as a Serializable extra. The cast throws ClassCastException
-            // if History does not implement Serializable.
+            // The whole record travels as a Serializable extra.
             val updateIntent = Intent(activity!!, ImageEditorActivity::class.java)
-            updateIntent.putExtra("history", history as Serializable)
+            updateIntent.putExtra("history", history)
             startActivity(updateIntent)
         }
     }

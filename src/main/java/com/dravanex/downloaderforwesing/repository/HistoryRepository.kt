@@ -19,7 +19,7 @@ class HistoryRepository(application: Application) {
 
     init {
         val database = WeSingDatabase.getInstance(application.applicationContext)
-        historyDao = database!!.historyDao()
+        historyDao = database.historyDao()
          // Built once with pages of 10 rows, so every caller of getAll shares the same LiveData.
          allHistory = LivePagedListBuilder(historyDao.getAll(), 10).build()
     }

@@ -27,7 +27,6 @@ import java.net.URL
 import java.security.KeyManagementException
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
-import javax.net.ssl.SSLSocketFactory
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -140,7 +139,7 @@ class DownloadVideoService : Service() {
             if (socketFactory.trustManager != null) {
                 client = OkHttpClient.Builder()
                     .sslSocketFactory(
-                        socketFactory as SSLSocketFactory,
+                        socketFactory,
                         socketFactory.trustManager
                     )
                     .build()
@@ -307,7 +306,7 @@ class DownloadVideoService : Service() {
     @SuppressLint("StaticFieldLeak")
     inner class TaskDownload(var responseBody: Response<ResponseBody>) : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg voids: Void?): Void? {
-            writeFile(responseBody?.body()!!)
+            writeFile(responseBody.body()!!)
             return null
         }
 
