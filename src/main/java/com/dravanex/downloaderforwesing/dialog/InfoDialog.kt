@@ -99,7 +99,7 @@ class InfoDialog(context: Context, val history: History) : Dialog(context) {
         }
 
         // Load thumbnail
-        if (history.type == 2) {
+        if (history.type == History.MUSIC) {
             Glide.with(context).load(history.thumbnail).into(thumbnail)
         } else {
             Glide.with(context).load(history.path).into(thumbnail)

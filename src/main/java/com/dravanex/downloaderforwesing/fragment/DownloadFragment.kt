@@ -361,9 +361,9 @@ class DownloadFragment : Fragment(), View.OnClickListener, ChooseDownloadDialog.
     }
 
     /**
-     * Type 1 downloads playurl_video, type 2 playurl, and any other value the cover image as type
-     * 3. Missing title and description are replaced with placeholder strings before the non-null
-     * assertions below.
+     * VIDEO downloads playurl_video, SOUND playurl, and any other value the cover image. Missing
+     * title and description are replaced with placeholder strings before the non-null assertions
+     * below.
      */
     override fun download(type: Int, videoDownload: WeSingVideo) {
 
@@ -375,23 +375,23 @@ class DownloadFragment : Fragment(), View.OnClickListener, ChooseDownloadDialog.
                 if(videoDownload.detail.content == null)
                     videoDownload.detail.content= getString(R.string.no_description)
                 when (type) {
-                    1 -> downloadObject =
+                    ChooseDownloadDialog.VIDEO -> downloadObject =
                         DownloadObject(
                             videoDownload.detail.song_name!!,
                             videoDownload.detail.content!!,
                             0,
                             0,
                             videoDownload.detail.playurl_video!!,
-                            1
+                            History.VIDEO
                         )
-                    2 -> downloadObject =
+                    ChooseDownloadDialog.SOUND -> downloadObject =
                         DownloadObject(
                             videoDownload.detail.song_name!!,
                             videoDownload.detail.content!!,
                             0,
                             0,
                             videoDownload.detail.playurl!!,
-                            2
+                            History.MUSIC
                         )
                     else -> downloadObject =
                         DownloadObject(
@@ -400,7 +400,7 @@ class DownloadFragment : Fragment(), View.OnClickListener, ChooseDownloadDialog.
                             0,
                             0,
                             videoDownload.detail.cover!!,
-                            3
+                            History.IMAGE
                         )
                 }
                 // Kept until downloadFinish, which fills in the saved path and stores it in

@@ -131,12 +131,12 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
     }
 
     override fun historyClick(history: History) {
-        // Types 1 and 2 are played back, type 3 is opened in the image editor
-        if (history.type == 1 || history.type == 2) {
+        // Videos and sounds are played back, images are opened in the image editor
+        if (history.type == History.VIDEO || history.type == History.MUSIC) {
             val playIntent = Intent(activity!!, PlayVideoActivity::class.java)
             playIntent.putExtra("path", history.path)
             startActivity(playIntent)
-        } else if (history.type == 3) {
+        } else if (history.type == History.IMAGE) {
             // The whole record travels as a Serializable extra.
             val updateIntent = Intent(activity!!, ImageEditorActivity::class.java)
             updateIntent.putExtra("history", history)
@@ -187,12 +187,11 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
                 R.id.share -> {
                     val shareInfoIntent = Intent(Intent.ACTION_SEND)
                     shareInfoIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(history.path))
-                    // Type 1 maps to video, 2 to audio and 3 to image. Any other type leaves the
-                    // MIME type unset.
+                    // Any other type leaves the MIME type unset.
                     when {
-                        history.type == 3 -> shareInfoIntent.type = "image/*"
-                        history.type == 1 -> shareInfoIntent.type = "video/*"
-                        history.type == 2 -> shareInfoIntent.type = "audio/*"
+                        history.type == History.IMAGE -> shareInfoIntent.type = "image/*"
+                        history.type == History.VIDEO -> shareInfoIntent.type = "video/*"
+                        history.type == History.MUSIC -> shareInfoIntent.type = "audio/*"
                     }
                     startActivity(shareInfoIntent)
                 }
@@ -204,10 +203,10 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
 
     override fun historyDelete(history: History) {
         val builder = AlertDialog.Builder(context!!)
-        // Every type other than 1 or 2, including unknown ones, gets the photo message.
+        // Every type other than video or sound, including unknown ones, gets the photo message.
         when {
-            history.type == 1 -> builder.setMessage(R.string.delete_video)
-            history.type == 2 -> builder.setMessage(R.string.delete_sound)
+            history.type == History.VIDEO -> builder.setMessage(R.string.delete_video)
+            history.type == History.MUSIC -> builder.setMessage(R.string.delete_sound)
             else -> builder.setMessage(R.string.delete_photo)
         }
         builder.setNegativeButton(R.string.no) { di, _ -> di.dismiss() }

@@ -16,6 +16,7 @@ import android.text.format.Formatter
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dravanex.downloaderforwesing.entity.DownloadObject
+import com.dravanex.downloaderforwesing.entity.History
 import com.dravanex.downloaderforwesing.entity.ResultDownload
 import com.dravanex.downloaderforwesing.util.SettingUtils
 import com.dravanex.downloaderforwesing.util.StringUtils
@@ -85,11 +86,11 @@ class DownloadVideoService : Service() {
         this.downloadObject=downloadObject
         if (!TextUtils.isEmpty(downloadObject.url)) {
             Log.d(TAG, "Download link : " + downloadObject.url)
-            // Type 1 gives mp4 and type 2 gives m4a; any other value gives jpg. writeFile also
+            // A video gives mp4 and a sound gives m4a; any other value gives jpg. writeFile also
             // uses this extension to pick the MediaStore collection.
-            typeFile = if (downloadObject.type == 1) {
+            typeFile = if (downloadObject.type == History.VIDEO) {
                 TYPE_FILE_VIDEO
-            } else if (downloadObject.type == 2) {
+            } else if (downloadObject.type == History.MUSIC) {
                 TYPE_FILE_MUSIC
             } else
                 TYPE_FILE_IMAGE

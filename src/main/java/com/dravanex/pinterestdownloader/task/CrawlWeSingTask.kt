@@ -41,9 +41,9 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
     }
 
     /**
-     * Holds one of the ERROR_ codes; stays 0 (SUCCESS) unless a failure is recorded.
+     * Holds one of the ERROR_ codes; stays SUCCESS unless a failure is recorded.
      */
-    var error = 0
+    var error = SUCCESS
     var link = ""
 
     override fun onPreExecute() {
