@@ -52,22 +52,21 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
     }
 
     override fun doInBackground(vararg params: String): String {
-        var mDocument = ""
+        var data = ""
         try {
-            val shortenedUrl = params[0]
-            link = shortenedUrl
+            link = params[0]
             Log.d(TAG, "shortenedUrl : $link")
             // Blank input skips the request; the empty result then goes to errorCrawl with
             // ERROR_EMPTY_LINK.
             if (link != "" && link.isNotEmpty()) {
                 Log.d(TAG, "Real link : $link")
 
-                val document = Jsoup.connect(link)
-                document.userAgent("Mozilla/5.0")
+                val connection = Jsoup.connect(link)
+                connection.userAgent("Mozilla/5.0")
                 // Ten seconds each for connecting and reading.
-                document.timeout(10000)
+                connection.timeout(10000)
 
-                val doc = document.get()
+                val doc = connection.get()
                 val scripts: Elements = doc.select("script")
                 if (scripts != null) {
                     // Only the first script holding the page data is used
@@ -76,9 +75,8 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
                             try {
                                 // From the first "{" to before the script's final character; with
                                 // no "{", substring throws and the result stays empty.
-                                val s =
+                                data =
                                     element.html().substring(element.html().indexOf("{", 0),element.html().length-1)
-                                mDocument = s
                             } catch (e: Exception) {
                                 Log.e(TAG, "Get data error : $e")
                             }
@@ -98,7 +96,7 @@ class CrawlWeSingTask(var context: Context, var mCrawImp: CrawImp) :
             Log.e(TAG, "Parse json error : $e")
             error = ERROR_PROCESS_JSOUP
         }
-        return mDocument
+        return data
     }
 
     override fun onPostExecute(result: String?) {
