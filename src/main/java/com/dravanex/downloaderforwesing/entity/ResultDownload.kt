@@ -8,6 +8,6 @@ class ResultDownload(
     var fail: Boolean,
     var complete: Boolean,
     var progress: Int,
-    var currendDownloadSize: String,
+    var currentDownloadSize: String,
     var path: String
 ) : Parcelable

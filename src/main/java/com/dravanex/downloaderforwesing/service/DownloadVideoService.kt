@@ -115,7 +115,7 @@ class DownloadVideoService : Service() {
         intent.putExtra("fail", resultDownload.fail)
         intent.putExtra("complete", resultDownload.complete)
         intent.putExtra("progress", resultDownload.progress)
-        intent.putExtra("currentDownload", resultDownload.currendDownloadSize)
+        intent.putExtra("currentDownload", resultDownload.currentDownloadSize)
         intent.putExtra("path", resultDownload.path)
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
@@ -197,7 +197,7 @@ class DownloadVideoService : Service() {
      */
     private fun writeFile(body: ResponseBody): Boolean {
         Log.d(TAG, "Start write file")
-        var ouput: OutputStream? = null
+        var output: OutputStream? = null
         try {
             var currentDownload: Long = 0
 
@@ -230,7 +230,7 @@ class DownloadVideoService : Service() {
                     file.createNewFile()
                 }
                 path = file.absolutePath
-                ouput = FileOutputStream(file)
+                output = FileOutputStream(file)
             } else {
                 var uri: Uri? = null
                 val contentValues = ContentValues()
@@ -253,12 +253,12 @@ class DownloadVideoService : Service() {
                 }
                 // On this branch the reported path is a content URI string, not a file path.
                 path=uri.toString()
-                ouput=contentResolver.openOutputStream(uri!!)
+                output=contentResolver.openOutputStream(uri!!)
 
             }
 
             var progress = 0
-            var speeddownload = ""
+            var downloadedSize = ""
             while (true) {
                 // Cancellation is checked before every read of up to 4096 bytes, so cancel(true)
                 // takes effect within one chunk.
@@ -270,23 +270,23 @@ class DownloadVideoService : Service() {
                 val length = inputStream.read(buff)
                 if (length == -1) break
 
-                ouput!!.write(buff, 0, length)
+                output!!.write(buff, 0, length)
                 currentDownload += length
                 // The multiply happens before the Long division, so small fractions are not
                 // floored to 0. Example: 1048576 of 4194304 bytes gives 100*1048576/4194304 = 25.
                 // Without a content length (-1) the progress stays 0 and only the bytes are shown.
                 if (totalSize > 0) progress = (100 * currentDownload / totalSize).toInt()
-                speeddownload = Formatter.formatShortFileSize(
+                downloadedSize = Formatter.formatShortFileSize(
                     this,
                     currentDownload
                 ) + if (totalSize > 0) " / " + Formatter.formatShortFileSize(this, totalSize) else ""
-                sendProgressUpdate(ResultDownload(false, false, progress, speeddownload,""))
+                sendProgressUpdate(ResultDownload(false, false, progress, downloadedSize,""))
 
             }
             // Closed before the completion broadcast, so the media store item is complete when
             // receivers read it. Only the completion broadcast carries the path.
-            ouput!!.close()
-            sendProgressUpdate(ResultDownload(false, true, 100, speeddownload,path))
+            output!!.close()
+            sendProgressUpdate(ResultDownload(false, true, 100, downloadedSize,path))
         } catch (e: Exception) {
             Log.e(TAG, "Write file error : " + e.toString())
             sendProgressUpdate(ResultDownload(true, false, 0, "",""))
@@ -294,7 +294,7 @@ class DownloadVideoService : Service() {
         } finally {
             // Cancel and failure close both streams here too; a second close does nothing.
             body.close()
-            try { ouput?.close() } catch (e: IOException) { }
+            try { output?.close() } catch (e: IOException) { }
         }
         Log.d(TAG, "End write file")
         return true
@@ -305,9 +305,9 @@ class DownloadVideoService : Service() {
      * reference to the service.
      */
     @SuppressLint("StaticFieldLeak")
-    inner class TaskDownload(var responseBody: Response<ResponseBody>) : AsyncTask<Void, Void, Void>() {
+    inner class TaskDownload(var response: Response<ResponseBody>) : AsyncTask<Void, Void, Void>() {
         override fun doInBackground(vararg voids: Void?): Void? {
-            writeFile(responseBody.body()!!)
+            writeFile(response.body()!!)
             return null
         }
 
