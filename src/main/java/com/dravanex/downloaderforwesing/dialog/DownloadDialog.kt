@@ -65,12 +65,12 @@ class DownloadDialog : DialogFragment() {
         }
         serviceConnection = object:ServiceConnection{
             // A lost service connection is treated as a failed download and closes the dialog.
-            override fun onServiceDisconnected(p0: ComponentName?) {
+            override fun onServiceDisconnected(name: ComponentName?) {
                 isBound = false
                 Toast.makeText(context,R.string.download_fail,Toast.LENGTH_SHORT).show()
                 dismissAllowingStateLoss()
             }
-            override fun onServiceConnected(p0: ComponentName?, binder: IBinder?) {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
                 mService = (binder as DownloadVideoService.MyBinder).getService()
                 isBound = true
                 if(isBound && mService!=null){
@@ -85,22 +85,22 @@ class DownloadDialog : DialogFragment() {
         context?.bindService(objIntent, serviceConnection!!, Context.BIND_AUTO_CREATE)
         // Progress, completion and failure are reported by the service through local broadcasts
         broadcastReceiver = object : BroadcastReceiver(){
-            override fun onReceive(p0: Context?, p1: Intent?) {
-                when(p1?.action){
+            override fun onReceive(context: Context?, intent: Intent?) {
+                when(intent?.action){
                     BROADCAST_UPDATE_PROGRESS->{
                         // "complete" is checked before "fail". Progress fields are read only when
                         // neither flag is set, and progress defaults to 0.
-                        if(p1.getBooleanExtra("complete",false)){
+                        if(intent.getBooleanExtra("complete",false)){
                             dismissAllowingStateLoss()
                             // setDownImpl must be called before the first completion or failure
                             // broadcast, or the lateinit access throws.
-                            downloadImpl.downloadFinish(p1.getStringExtra("path")!!)
-                        }else if(p1.getBooleanExtra("fail",false)){
+                            downloadImpl.downloadFinish(intent.getStringExtra("path")!!)
+                        }else if(intent.getBooleanExtra("fail",false)){
                             dismissAllowingStateLoss()
                             downloadImpl.downloadError()
                         }else{
-                            progressBar.progress = p1.getIntExtra("progress",0)
-                            currentDownloadTextView.text = p1.getStringExtra("currentDownload")
+                            progressBar.progress = intent.getIntExtra("progress",0)
+                            currentDownloadTextView.text = intent.getStringExtra("currentDownload")
                         }
                     }
                 }
