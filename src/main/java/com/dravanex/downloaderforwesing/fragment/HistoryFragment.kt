@@ -149,8 +149,7 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
         menu.menuInflater.inflate(R.menu.pop_up_history, menu.menu)
         // The listener always returns true, so every item counts as handled.
         menu.setOnMenuItemClickListener { item ->
-            val id = item.itemId
-            when (id) {
+            when (item.itemId) {
                 R.id.open_link -> {
                     // TextUtils.isEmpty is true for both null and "", so a missing link shows a
                     // toast and never reaches Uri.parse.
@@ -218,8 +217,8 @@ class HistoryFragment : Fragment(), HistoryAdapter.HistoryEvent {
                 // requireContext throws IllegalStateException if the fragment is detached by the
                 // time the button is pressed.
                 val context = this@HistoryFragment.requireContext()
-                val imageUri = Uri.parse(history.path)
-                context.contentResolver.delete(imageUri, null, null)
+                val mediaUri = Uri.parse(history.path)
+                context.contentResolver.delete(mediaUri, null, null)
             } catch (securityException: SecurityException) {
                 Log.e(TAG, securityException.toString())
             }

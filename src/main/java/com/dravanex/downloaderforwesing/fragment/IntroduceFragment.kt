@@ -24,16 +24,13 @@ class IntroduceFragment : Fragment() {
     lateinit var descriptionTextView: TextView
 
     companion object {
-        /**
-         * This key's value is "index", which is the same literal onCreate reads back.
-         */
-        const val IMAGE = "index"
+        const val INDEX = "index"
         const val DESCRIPTION = "description"
 
         fun newInstance(index: Int, description: String): IntroduceFragment {
             val fragment = IntroduceFragment()
             val bundle = Bundle()
-            bundle.putInt(IMAGE, index)
+            bundle.putInt(INDEX, index)
             bundle.putString(DESCRIPTION, description)
             fragment.arguments = bundle
             return fragment
@@ -44,7 +41,7 @@ class IntroduceFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // With no arguments, index stays 0 and the first guide entry is shown.
         if (arguments != null) {
-            index = arguments!!.getInt("index")
+            index = arguments!!.getInt(INDEX)
         }
     }
 
